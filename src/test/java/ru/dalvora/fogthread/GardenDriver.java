@@ -1,0 +1,157 @@
+package ru.dalvora.fogthread;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives GardenActivity as a player and a phone would: start, dialogs, touches and frames. */
+final class GardenDriver {
+    final ActivityController<GardenActivity> controller;
+    final GardenActivity activity;
+
+    private GardenDriver(ActivityController<GardenActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
+    }
+
+    /** The activity's preferences ("GardenActivity"), to seed before start(). */
+    static SharedPreferences data() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("GardenActivity", Context.MODE_PRIVATE);
+    }
+
+    static GardenDriver start() {
+        GardenDriver driver = new GardenDriver(Robolectric.buildActivity(GardenActivity.class).setup());
+        driver.idle();
+        return driver;
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Gives the top window focus, as the phone does. */
+    void focus(Dialog dialog) {
+        View decor = dialog.getWindow().getDecorView();
+        ((ShadowViewRootImpl) Shadow.extract(decor.getViewRootImpl())).callWindowFocusChanged(true);
+        idle();
+    }
+
+    Dialog top() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Dialogs that are showing, oldest first. */
+    List<Dialog> showing() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) shown.add(dialog);
+        return shown;
+    }
+
+    /** The view in a showing dialog, newest first, whose text is exactly this one. */
+    TextView find(String text) {
+        List<Dialog> shown = showing();
+        for (int index = shown.size() - 1; index >= 0; index--) {
+            TextView view = find(shown.get(index).getWindow().getDecorView(), text);
+            if (view != null) return view;
+        }
+        return null;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int child = 0; child < group.getChildCount(); child++) {
+                TextView found = find(group.getChildAt(child), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    void click(String text) {
+        TextView view = find(text);
+        assertNotNull("No button " + text, view);
+        view.performClick();
+        idle();
+    }
+
+    /** Picks the item of the top alert list that starts with this text. */
+    void pick(String prefix) {
+        ListView list = ((AlertDialog) top()).getListView();
+        for (int item = 0; item < list.getCount(); item++) {
+            if (list.getItemAtPosition(item).toString().startsWith(prefix)) {
+                shadowOf(list).performItemClick(item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("No item " + prefix);
+    }
+
+    /** Texts of the items of the top alert list. */
+    List<String> items() {
+        ListView list = ((AlertDialog) top()).getListView();
+        List<String> items = new ArrayList<>();
+        for (int item = 0; item < list.getCount(); item++) items.add(list.getItemAtPosition(item).toString());
+        return items;
+    }
+
+    /** The message of the top alert dialog. */
+    String message() {
+        return ((TextView) top().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    View garden() {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Draws one frame of a view, which is what advances the Garden and the duel. */
+    static void frame(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888)));
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+}
