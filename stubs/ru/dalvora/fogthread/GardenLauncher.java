@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part for GardenActivity under Robolectric, which stands in for the
- * phone. It starts the activity, gives the top window focus as a phone would, prints the texts
+ * phone. It starts the local replacement servers (LoopbackServer), then the activity, gives the top window focus as a phone would, prints the texts
  * of the main menu and writes what the player sees to target/screen.png.
  * Run it with: mvn -q test -Dtest=GardenLauncher
  */
@@ -35,19 +35,32 @@ import static org.robolectric.Shadows.shadowOf;
 public class GardenLauncher {
     @Test
     public void start() throws Exception {
+        LoopbackServer.start();
         GardenActivity activity = Robolectric.buildActivity(GardenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((ShadowViewRootImpl) Shadow.extract(menu.getViewRootImpl())).callWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        print(menu);
+        // The update check runs on its own thread; its offer opens once the menu has focus.
+        for (int wait = 0; wait < 50 && ShadowDialog.getLatestDialog().getWindow().getDecorView() == menu; wait++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) print(dialog.getWindow().getDecorView());
+        }
 
         View screen = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         screen.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
+            if (!dialog.isShowing()) continue;
+            View window = dialog.getWindow().getDecorView();
+            canvas.save();
+            // A window smaller than the screen stands at its centre, as on the phone.
+            canvas.translate((shot.getWidth() - window.getWidth()) / 2f, (shot.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
         }
         try (OutputStream file = new FileOutputStream("target/screen.png")) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, file);

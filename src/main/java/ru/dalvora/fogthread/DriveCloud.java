@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 final class DriveCloud {
     static final String SCOPE = "https://www.googleapis.com/auth/drive.appdata";
-    private static final String ENDPOINT = "https://www.googleapis.com";
+    private static final String ENDPOINT = System.getProperty("ru.dalvora.fogthread.drive", "https://www.googleapis.com");
     private static final String NAME = "fog-thread-save-v1.json";
     private final String token;
 

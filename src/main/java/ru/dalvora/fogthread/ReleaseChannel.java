@@ -48,7 +48,7 @@ enum ReleaseChannel {
     ) {
         // Manifest paths are relative to VERSION_ROOT, so RUSTORE reads rustore/version.json under
         // it.
-        manifestUrl = VERSION_ROOT + manifest;
+        manifestUrl = System.getProperty("ru.dalvora.fogthread.releases", VERSION_ROOT) + manifest;
         this.source = source;
         this.button = button;
         this.destination = destination;

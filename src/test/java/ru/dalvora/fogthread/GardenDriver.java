@@ -44,7 +44,13 @@ final class GardenDriver {
                 .getSharedPreferences("GardenActivity", Context.MODE_PRIVATE);
     }
 
+    /** Starts the activity with the local replacement servers running, as the start does. */
     static GardenDriver start() {
+        try {
+            LoopbackServer.start();
+        } catch (java.io.IOException failed) {
+            throw new AssertionError(failed);
+        }
         GardenDriver driver = new GardenDriver(Robolectric.buildActivity(GardenActivity.class).setup());
         driver.idle();
         return driver;
@@ -98,6 +104,17 @@ final class GardenDriver {
             }
         }
         return null;
+    }
+
+    /** Waits for work on other threads (network) until a showing dialog has this text. */
+    TextView await(String text) throws InterruptedException {
+        for (int wait = 0; wait < 200; wait++) {
+            idle();
+            TextView view = find(text);
+            if (view != null) return view;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("Never shown: " + text);
     }
 
     void click(String text) {
