@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -154,10 +155,68 @@ final class GardenDriver {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** Draws one frame of a view, which is what advances the Garden and the duel. */
-    static void frame(View view) {
+    /** Draws one frame of a view, which is what advances the Garden and the duel; returns its texts. */
+    static List<String> frame(View view) {
+        List<String> texts = new ArrayList<>();
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
-                Bitmap.Config.ARGB_8888)));
+                Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+                super.drawText(text, x, y, paint);
+            }
+        });
+        return texts;
+    }
+
+    /** The Garden's layout unit: it is drawn from a 700×540 design. */
+    float scale() {
+        return Math.min(garden().getWidth() / 700f, garden().getHeight() / 540f);
+    }
+
+    /** Holds the joystick toward (dx, dy) and draws frames as the real clock runs. */
+    void walk(float dx, float dy, int frames) throws InterruptedException {
+        View garden = garden();
+        frame(garden);
+        float radius = 57 * scale();
+        float joyX = 79 * scale(), joyY = garden.getHeight() - 75 * scale();
+        touch(garden, MotionEvent.ACTION_DOWN, joyX + dx * radius * 0.9f, joyY + dy * radius * 0.9f);
+        for (int count = 0; count < frames; count++) {
+            Thread.sleep(30);
+            frame(garden);
+        }
+        touch(garden, MotionEvent.ACTION_UP, joyX + dx * radius * 0.9f, joyY + dy * radius * 0.9f);
+        idle();
+    }
+
+    /** Touches the wide button at the bottom right ("Завершить уровень", "Дальше →", ...). */
+    void next() {
+        View garden = garden();
+        frame(garden);
+        tap(garden, garden.getWidth() - 100 * scale(), garden.getHeight() - 75 * scale());
+        idle();
+    }
+
+    /** Touches the field-magic button at the top left. */
+    void magic() {
+        View garden = garden();
+        frame(garden);
+        tap(garden, 80 * scale(), 90 * scale());
+        idle();
+    }
+
+    /** Seeds a saved attempt on level 1 with the heroine at the centre of this cell. */
+    static Maze attempt(long seed, int cell, int flags) {
+        Maze maze = new Maze(seed, 1);
+        data().edit().putInt("attempt_level", 1).putLong("attempt_seed", seed)
+                .putFloat("attempt_x", cell % maze.size + 0.5f).putFloat("attempt_y", cell / maze.size + 0.5f)
+                .putInt("attempt_flags", flags).commit();
+        return maze;
+    }
+
+    /** The open neighbour of a cell, as a step (±1 or ±size), or 0. */
+    static int openStep(Maze maze, int cell) {
+        for (int step : new int[] {1, -1, maze.size, -maze.size}) if (maze.floor[cell + step]) return step;
+        return 0;
     }
 
     static void touch(View view, int action, float x, float y) {
