@@ -253,4 +253,25 @@ public class DuelTest {
         assertNull(Duel.restore("2,1:" + "0".repeat(36) + ",BLADE,0,0,-,0,3,0,0,0,0,0", new Vitals(), Guardian.BEETLE, 1));
         assertNull(Duel.restore(duel.checkpoint() + ",0", new Vitals(), Guardian.BEETLE, 1));
     }
+
+    @Test
+    public void lootFollowsTheMapAndLuckAndGuardiansTheLevel() {
+        assertEquals(Gear.EXTRA_COIN | Gear.RARE_AMULET | Gear.CACHE_KEY, Gear.loot(127, 0));
+        assertEquals(Gear.loot(3, 15), Gear.loot(3, 15));
+        int plain = 0, lucky = 0;
+        for (long seed = 0; seed < 400; seed++) {
+            plain += Integer.bitCount(Gear.loot(seed, 0));
+            lucky += Integer.bitCount(Gear.loot(seed, 25));
+        }
+        assertTrue(lucky > plain);
+        Guardian[] guardians = new Guardian[26];
+        for (int level = 0; level <= 25; level++) guardians[level] = Guardian.forLevel(level);
+        assertEquals(Guardian.MOSS, guardians[3]);
+        assertEquals(Guardian.BEETLE, guardians[4]);
+        assertEquals(Guardian.WATCHER, guardians[9]);
+        assertEquals(Guardian.KEEPER, guardians[10]);
+        assertEquals(Guardian.CRAB, guardians[16]);
+        assertEquals(Guardian.FERRYMAN, guardians[24]);
+        assertEquals(Guardian.SLUICE, guardians[25]);
+    }
 }

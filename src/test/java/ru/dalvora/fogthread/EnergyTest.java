@@ -55,4 +55,21 @@ public class EnergyTest {
         assertFalse(EnergyReward.claim(data, ticket, now));
         assertEquals(5, data.getInt("energy", 0));
     }
+
+    @Test
+    public void energyComesBackEveryFiveMinutesUpToTen() {
+        long anchor = 1_000_000L, minute = 60_000L;
+        Energy twelve = Energy.at(3, anchor, anchor + 12 * minute);
+        assertEquals(5, twelve.amount);
+        assertEquals(anchor + 10 * minute, twelve.anchor);
+        assertEquals(3 * minute, twelve.remaining(anchor + 12 * minute));
+        Energy full = Energy.at(8, anchor, anchor + 60 * minute);
+        assertEquals(10, full.amount);
+        assertEquals(0, full.remaining(anchor + 60 * minute));
+        Energy behind = Energy.at(3, anchor, anchor - minute);
+        assertEquals(3, behind.amount);
+        assertEquals(anchor, behind.anchor);
+        assertNull(Energy.at(-2, anchor, anchor).spend());
+        assertEquals(10, Energy.at(7, anchor, anchor).creditVideo(anchor + minute).amount);
+    }
 }
