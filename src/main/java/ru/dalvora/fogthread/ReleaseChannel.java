@@ -46,8 +46,8 @@ enum ReleaseChannel {
         String button,
         String destination
     ) {
-        // Manifest paths are relative to VERSION_ROOT, so RUSTORE reads rustore/version.json under
-        // it.
+        // Manifest paths are relative to VERSION_ROOT, or to the ru.dalvora.fogthread.releases
+        // setting when it is given, so RUSTORE reads rustore/version.json under it.
         manifestUrl = System.getProperty("ru.dalvora.fogthread.releases", VERSION_ROOT) + manifest;
         this.source = source;
         this.button = button;

@@ -3,9 +3,11 @@ package ru.dalvora.fogthread;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,12 +67,17 @@ public class CloudTest {
     }
 
     @Test
-    public void listingFollowsPages() throws Exception {
+    public void driveListsAllPagesAndReadsOnlyValidCopies() throws Exception {
         LoopbackServer.start();
         GardenDriver.data().edit().putInt("wallet", 1).commit();
         CloudSnapshot snapshot = CloudSnapshot.capture(GardenDriver.data());
         DriveCloud cloud = new DriveCloud("paging-token");
         for (int copy = 0; copy < 101; copy++) cloud.save(snapshot);
-        assertEquals(101, cloud.list().size());
+        List<DriveCloud.Entry> copies = cloud.list();
+        assertEquals(101, copies.size());
+        assertTrue(snapshot.sameAs(cloud.read(copies.get(0))));
+        assertThrows(IOException.class, () -> new DriveCloud("other-token").read(copies.get(0)));
+        JSONObject forged = new JSONObject().put("id", "../files");
+        assertThrows(IOException.class, () -> cloud.read(new DriveCloud.Entry(forged)));
     }
 }

@@ -61,6 +61,23 @@ public class StoryTest {
     }
 
     @Test
+    public void narrationNeedsARussianOfflineVoice() {
+        GardenDriver.data().edit().putBoolean("story_1", true).commit();
+        GardenDriver game = GardenDriver.start();
+        game.click("Истории");
+        game.click("Открыть книгу «Сад без рассвета»");
+        game.click("Карта и рассказ · 1/10");
+        game.click("1 · Перерезанная верёвка");
+        game.click("Озвучить");
+        ShadowTextToSpeech.addVoice(new Voice("en-US-local", Locale.US, Voice.QUALITY_HIGH,
+                Voice.LATENCY_NORMAL, false, Collections.emptySet()));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
+                .onInit(TextToSpeech.SUCCESS);
+        game.idle();
+        assertNotNull(game.find("Нет русского офлайн-голоса"));
+    }
+
+    @Test
     public void theRelicCollectionPaysOnce() {
         for (int level : new int[] {3, 4, 5, 10}) GardenDriver.data().edit().putBoolean("story_" + level, true).commit();
         GardenDriver game = GardenDriver.start();

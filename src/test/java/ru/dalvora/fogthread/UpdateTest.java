@@ -42,6 +42,7 @@ public class UpdateTest {
             GardenDriver game = GardenDriver.start();
             game.focus(game.top());
             assertNull(ReleaseChannel.SITE.newerVersion(1));
+            assertNull(ReleaseChannel.RUSTORE.newerVersion(1));
             Thread.sleep(300);
             game.idle();
             assertNull(game.find("Доступно обновление"));
