@@ -21,16 +21,6 @@ public class DuelTest {
     private Dialog combat;
     private View arena;
 
-    /** Walks from the chest's open neighbour into the chest cell, where the guardian waits. */
-    private void meetGuardian(int flags) throws InterruptedException {
-        Maze maze = new Maze(3, 1);
-        int step = GardenDriver.openStep(maze, maze.chest);
-        GardenDriver.attempt(3, maze.chest + step, flags);
-        game = GardenDriver.start();
-        game.click("Продолжить");
-        game.walk(Math.abs(step) == 1 ? -step : 0, Math.abs(step) == 1 ? 0 : -Integer.signum(step), 15);
-    }
-
     private void fight() {
         game.click("Сразиться");
         combat = game.top();
@@ -102,7 +92,7 @@ public class DuelTest {
 
     @Test
     public void aWonDuelGivesTheGuardianStarAndLeadsToTheChest() throws Exception {
-        meetGuardian(0);
+        game = GardenDriver.enterChest(0);
         assertNotNull(game.find("Моховой страж"));
         fight();
         playOut(true);
@@ -117,7 +107,7 @@ public class DuelTest {
     @Test
     public void aLostDuelOffersARetry() throws Exception {
         GardenDriver.data().edit().putInt("attempt_health", 1).commit();
-        meetGuardian(0);
+        game = GardenDriver.enterChest(0);
         fight();
         playOut(false);
         assertNotNull(game.find("Страж победил"));
@@ -132,7 +122,7 @@ public class DuelTest {
 
     @Test
     public void pausingKeepsTheBoardForLater() throws Exception {
-        meetGuardian(0);
+        game = GardenDriver.enterChest(0);
         fight();
         GardenDriver.frame(arena);
         Duel first = saved();

@@ -24,14 +24,14 @@ public class ExploreTest {
         GardenDriver game = GardenDriver.start();
         game.click("Продолжить");
 
-        game.walk(dx(maze, wall), dy(maze, wall), 15);
+        game.walk(wall, 15);
         game.controller.pause();
         float x = GardenDriver.data().getFloat("attempt_x", 0), y = GardenDriver.data().getFloat("attempt_y", 0);
         assertEquals(from, (int) y * maze.size + (int) x);
         assertEquals(0.31f, Math.abs(x - (from % maze.size + 0.5f)) + Math.abs(y - (from / maze.size + 0.5f)), 0.02f);
         game.controller.resume();
 
-        game.walk(dx(maze, toKey), dy(maze, toKey), 15);
+        game.walk(toKey, 15);
         assertEquals(1, GardenDriver.data().getInt("attempt_flags", 0) & 1);
         assertTrue(GardenDriver.frame(game.garden()).stream().anyMatch(text -> text.endsWith("Есть ключ")));
     }
@@ -44,7 +44,7 @@ public class ExploreTest {
         GardenDriver game = GardenDriver.start();
         game.click("Продолжить");
         int step = GardenDriver.openStep(maze, maze.size + 1);
-        game.walk(dx(maze, step), dy(maze, step), 4);
+        game.walk(step, 4);
         game.controller.pause().stop().destroy();
         float x = GardenDriver.data().getFloat("attempt_x", 0), y = GardenDriver.data().getFloat("attempt_y", 0);
         assertTrue(Math.abs(x - 1.5f) + Math.abs(y - 1.5f) > 0.1f);
@@ -62,13 +62,5 @@ public class ExploreTest {
         again.activity.onBackPressed();
         again.idle();
         assertNotNull(again.find("Нить тумана"));
-    }
-
-    private static float dx(Maze maze, int step) {
-        return Math.abs(step) == 1 ? step : 0;
-    }
-
-    private static float dy(Maze maze, int step) {
-        return Math.abs(step) == 1 ? 0 : Integer.signum(step);
     }
 }

@@ -188,6 +188,11 @@ final class GardenDriver {
         idle();
     }
 
+    /** Holds the joystick toward the neighbouring cell one step (±1 or ±size) away. */
+    void walk(int step, int frames) throws InterruptedException {
+        walk(Math.abs(step) == 1 ? step : 0, Math.abs(step) == 1 ? 0 : Integer.signum(step), frames);
+    }
+
     /** Touches the wide button at the bottom right ("Завершить уровень", "Дальше →", ...). */
     void next() {
         View garden = garden();
@@ -211,6 +216,17 @@ final class GardenDriver {
                 .putFloat("attempt_x", cell % maze.size + 0.5f).putFloat("attempt_y", cell / maze.size + 0.5f)
                 .putInt("attempt_flags", flags).commit();
         return maze;
+    }
+
+    /** Starts the attempt of seed 3 beside its chest, with these flags, and walks into the chest cell. */
+    static GardenDriver enterChest(int flags) throws InterruptedException {
+        Maze maze = new Maze(3, 1);
+        int step = openStep(maze, maze.chest);
+        attempt(3, maze.chest + step, flags);
+        GardenDriver game = start();
+        game.click("Продолжить");
+        game.walk(-step, 15);
+        return game;
     }
 
     /** The open neighbour of a cell, as a step (±1 or ±size), or 0. */

@@ -20,12 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoryTest {
     @Test
     public void theKeyOpensTheChestAtItsPage() throws Exception {
-        Maze maze = new Maze(3, 1);
-        int step = GardenDriver.openStep(maze, maze.chest);
-        GardenDriver.attempt(3, maze.chest + step, 1 | 2);
-        GardenDriver game = GardenDriver.start();
-        game.click("Продолжить");
-        game.walk(Math.abs(step) == 1 ? -step : 0, Math.abs(step) == 1 ? 0 : -Integer.signum(step), 15);
+        GardenDriver game = GardenDriver.enterChest(1 | 2);
         assertNotNull(game.find("Ключ подходит."));
         game.click("Открыть");
         assertEquals(4, GardenDriver.data().getInt("stars_1", 0) & 4);
