@@ -25,8 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part for GardenActivity under Robolectric, which stands in for the
- * phone. It starts the local replacement servers (LoopbackServer), then the activity, gives the top window focus as a phone would, prints the texts
- * of the main menu and writes what the player sees to target/screen.png.
+ * phone. It starts the local replacement servers (LoopbackServer), then the activity, gives the
+ * top window focus as a phone would, prints the texts of the main menu and writes what the player
+ * sees to target/screen.png.
  * Run it with: mvn -q test -Dtest=GardenLauncher
  */
 @RunWith(RobolectricTestRunner.class)
