@@ -64,8 +64,9 @@ StoryMap(Context context, Bitmap image, int firstPiece, int pieceCount,
 	picture.set(centerX - halfWidth, centerY - halfHeight,
 			centerX + halfWidth, centerY + halfHeight);
 	width = picture.width() / COLUMNS;
-	// Integer division: 20 pieces give 4 rows, each picture.height() / 4 tall.
-	int rows = total / COLUMNS;
+	// Rounds up: 20 pieces give 4 rows, each picture.height() / 4 tall; 7 pieces give 2 rows,
+	// the last one partly filled.
+	int rows = (total + COLUMNS - 1) / COLUMNS;
 	height = picture.height() / rows;
 	Region bounds = new Region(0, 0, w, h);
 	Region revealedRegion = new Region();
@@ -79,13 +80,13 @@ StoryMap(Context context, Bitmap image, int firstPiece, int pieceCount,
 		Path outline = new Path();
 		outline.moveTo(left, top);
 		// Neighbours share each edge: one piece passes +tab, the other passes -tab while tracing
-		// the edge in reverse. Both flips cancel, so the two knobs coincide. Outer borders stay
-		// flat.
+		// the edge in reverse. Both flips cancel, so the two knobs coincide. Edges with no piece
+		// beyond them stay flat.
 		edge(outline, left, top, right, top, row == 0 ? 0 : tab(row, column));
 		edge(outline, right, top, right, bottom,
-				column == COLUMNS - 1 ? 0 : tab(row, column + 1));
+				column == COLUMNS - 1 || piece == total - 1 ? 0 : tab(row, column + 1));
 		edge(outline, right, bottom, left, bottom,
-				row == rows - 1 ? 0 : -tab(row + 1, column));
+				piece + COLUMNS >= total ? 0 : -tab(row + 1, column));
 		edge(outline, left, bottom, left, top,
 				column == 0 ? 0 : -tab(row, column));
 		outline.close();

@@ -1,14 +1,19 @@
 package ru.dalvora.fogthread;
 
+import android.graphics.Bitmap;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import static org.junit.Assert.assertEquals;
@@ -85,5 +90,20 @@ public class StoryTest {
         assertNull(game.find("Получить 6 монет"));
         assertEquals(false, new CampaignProgress(GardenDriver.data()).claimRelics(0));
         assertEquals(6, GardenDriver.data().getInt("wallet", 0));
+    }
+
+    @Test
+    public void aMapWithAPartRowKeepsEveryPieceInTheGrid() {
+        List<Integer> opened = new ArrayList<>();
+        StoryMap map = new StoryMap(RuntimeEnvironment.getApplication(),
+                Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 1, 7, 1, piece -> true, opened::add);
+        map.layout(0, 0, 500, 206);
+        // The picture is 267 x 200 from x 117, y 3: two rows of pieces 53 wide and 100 tall.
+        GardenDriver.tap(map, 143, 173);
+        // Piece 3 has no piece below it, so its lower edge is flat: no notch just above it.
+        GardenDriver.tap(map, 250, 98);
+        // Nothing stands right of piece 7, the last, so no knob reaches out there.
+        GardenDriver.tap(map, 230, 153);
+        assertEquals(Arrays.asList(6, 3), opened);
     }
 }
