@@ -32,25 +32,25 @@ final class CampaignProgress {
         return (stars(level) & 4) != 0;
     }
 
-    int relics(int level) {
-        return StoryRelic.held(level, this::storyFound);
+    int relics(int act) {
+        return StoryRelic.held(act, this::storyFound);
     }
 
-    boolean claimedRelics(int level) {
-        return data.getBoolean("relic_reward_" + level, false);
+    boolean claimedRelics(int act) {
+        return data.getBoolean("relic_reward_" + act, false);
     }
 
-    boolean claimRelics(int level) {
-        // Only levels 0 and 1 have relic rewards. Each is paid once, and only when every relic of
-        // that level is held.
-        if (level < 0 || level > 1 || claimedRelics(level) || relics(level) != StoryRelic.size(level)) {
+    boolean claimRelics(int act) {
+        // Only acts 0 and 1 have relic rewards. Each is paid once, and only when every relic of
+        // that act is held.
+        if (act < 0 || act > 1 || claimedRelics(act) || relics(act) != StoryRelic.size(act)) {
             return false;
         }
         // The claim flag and the coins go in one commit, so a failed write leaves neither. The
         // result is the commit outcome.
         return data.edit()
-                .putBoolean("relic_reward_" + level, true)
-                .putInt("wallet", coins() + StoryRelic.reward(level))
+                .putBoolean("relic_reward_" + act, true)
+                .putInt("wallet", coins() + StoryRelic.reward(act))
                 .commit();
     }
 

@@ -97,15 +97,15 @@ final class Duel {
         int bestScore = Integer.MIN_VALUE;
         for (MatchBoard.Move move : board.moves()) {
             int[] power = move.matches.power;
-            int extra = move.matches.extraTurn ? 9 : 0;
-            extra += forEnemy
+            int score = move.matches.extraTurn ? 9 : 0;
+            score += forEnemy
                     ? enemyPriority(move.matches)
                     : power[0] * 6
                             + power[1] * 3
                             + power[2] * (hero.mana < 6 ? 2 : 0)
                             + power[3] * (hero.health < hero.maxHealth ? 6 : 0);
-            if (extra > bestScore) {
-                bestScore = extra;
+            if (score > bestScore) {
+                bestScore = score;
                 best = move;
             }
         }
@@ -134,11 +134,11 @@ final class Duel {
     /**
      * Returns null, with nothing changed, when the fight is over or the board rejects the swap.
      */
-    MatchBoard.Turn play(int row, int column) {
+    MatchBoard.Turn play(int from, int to) {
         if (done()) {
             return null;
         }
-        MatchBoard.Turn turn = board.play(row, column);
+        MatchBoard.Turn turn = board.play(from, to);
         if (turn == null) {
             return null;
         }
@@ -287,9 +287,9 @@ final class Duel {
             ward = false;
             return new Hit(0, block, true);
         }
-        int blood = Math.min(hero.health, blow - block);
-        hero.health -= blood;
-        return new Hit(blood, block, false);
+        int damage = Math.min(hero.health, blow - block);
+        hero.health -= damage;
+        return new Hit(damage, block, false);
     }
 
     /**

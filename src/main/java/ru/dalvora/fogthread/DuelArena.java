@@ -35,7 +35,7 @@ final class DuelArena extends View {
     private static final long DOUBLE_GAP_MS = 265L;
 
     private final GardenArt backdrop;
-    private final ExplorerArt cast;
+    private final ExplorerArt sprites;
     private final GameAudio audio;
     private final Runnable save;
     private final Runnable learnMove;
@@ -76,28 +76,27 @@ final class DuelArena extends View {
     private long rulesAt;
     final int luck;
 
-    DuelArena(Context context, GardenArt backdrop, ExplorerArt cast, Vitals vitals, Guardian guardian,
-              Gear gear, int rank, int guardianRank, Spell spell, int difficulty, long seed, String save,
+    DuelArena(Context context, GardenArt backdrop, ExplorerArt sprites, Vitals vitals, Guardian guardian,
+              Gear weapon, int armor, int defenseRank, Spell spell, int luck, long seed, String checkpoint,
               GameAudio audio, Runnable learnMove, Runnable persist, Result result) {
         super(context);
         this.backdrop = backdrop;
-        this.cast = cast;
+        this.sprites = sprites;
         this.audio = audio;
         this.save = persist;
         this.learnMove = learnMove;
         this.result = result;
-        // The `save` parameter is a checkpoint string, while the `save` field holds the persist
-        // callback. Without a restorable checkpoint a new duel starts from the seed.
-        Duel restored = Duel.restore(save, vitals, guardian, seed);
+        // Without a restorable checkpoint a new duel starts from the seed.
+        Duel restored = Duel.restore(checkpoint, vitals, guardian, seed);
         duel = restored == null
-                ? new Duel(vitals, guardian, gear, rank, guardianRank, spell, difficulty, seed)
+                ? new Duel(vitals, guardian, weapon, armor, defenseRank, spell, luck, seed)
                 : restored;
         // The guided first move is chosen only when a learn callback exists and the heroine is
         // about to act.
         if (learnMove != null && !duel.enemyTurn && !duel.done()) {
             firstMove = duel.chooseMove(false);
         }
-        luck = duel.luck;
+        this.luck = duel.luck;
     }
 
     String checkpoint() {
@@ -319,8 +318,8 @@ final class DuelArena extends View {
         float rotation = activeAttack ? (explorer ? 1 : -1) * 10 * pulse
                 : showDelta < 0 ? (explorer ? -1 : 1) * 6 * pulse : 0;
         canvas.rotate(rotation, x + lunge, y);
-        if (explorer) cast.fighter(canvas, x + lunge, y, 217f * scale);
-        else cast.guardian(canvas, duel.guardian, x + lunge, y, 236f * scale);
+        if (explorer) sprites.fighter(canvas, x + lunge, y, 217f * scale);
+        else sprites.guardian(canvas, duel.guardian, x + lunge, y, 236f * scale);
         canvas.restore();
         if (activeAttack && impactAge > 0 && impactAge < .76f)
             drawStrike(canvas, x + lunge, y, scale, explorer, impactAge, heavyAttack, secondImpact);
@@ -686,7 +685,7 @@ final class DuelArena extends View {
         boolean warded = oldHeroShield > duel.heroShield || hadWard && !duel.ward;
         enemyBlocked = oldEnemyShield > duel.enemyShield;
         // True when the same side keeps the turn and the duel continues.
-        boolean deeper = foeActing == duel.enemyTurn && !duel.done();
+        boolean extraTurn = foeActing == duel.enemyTurn && !duel.done();
         // Shield change of the side that just moved.
         int shieldHit = foeActing ? duel.enemyShield - oldEnemyShield : duel.heroShield - oldHeroShield;
         // Shell gain counts only for an armored guardian acting on its own turn.
@@ -706,7 +705,7 @@ final class DuelArena extends View {
         else what = "комбинация";
         feedback = (foeActing ? "Страж" : "Героиня") + " · " + what
                 + (duel.appliedWaves > 1 ? " · каскад ×" + duel.appliedWaves : "")
-                + (deeper ? " · ещё ход" : "");
+                + (extraTurn ? " · ещё ход" : "");
         comboFeedback = combination(turn, duel.appliedWaves);
         // Hits land 57 ms after the swap slide ends, 217 ms after the move starts. A second hit
         // lands DOUBLE_GAP_MS later, at 482 ms.
@@ -716,14 +715,14 @@ final class DuelArena extends View {
         // Only a double hit locks input, until 155 ms after the second hit. With a single hit the
         // value 0 never blocks.
         nextInputAt = secondHit == null ? 0 : hitFinish + 155;
-        long selectedEnd = hitFinish + IMPACT_MS;
+        long effectEnd = hitFinish + IMPACT_MS;
         long wardHit = wardImpact();
-        if (wardHit >= 0) selectedEnd = Math.max(selectedEnd,
+        if (wardHit >= 0) effectEnd = Math.max(effectEnd,
                 wardHit + 1050);
         // Effects last until the latest of: hit end plus IMPACT_MS, a ward or spark cast animation
         // (1050 ms), and the cascade. For example, 3 waves end at now + 160 + 870 = now + 1030.
         effectUntil = Math.max(sparkSpent
-                        ? Math.max(selectedEnd, impactAt + 1050) : selectedEnd,
+                        ? Math.max(effectEnd, impactAt + 1050) : effectEnd,
                 now + SWAP_MS + turn.waves.size() * WAVE_MS);
         // One sound per move, chosen in priority order: the enemy hit, damage dealt, a block, a
         // shield gain, healing, a plain match, and otherwise mana or charge.
@@ -743,10 +742,10 @@ final class DuelArena extends View {
         invalidate();
     }
 
-    private GameAudio.Sound hitSound(Duel.Hit hit, boolean effect) {
+    private GameAudio.Sound hitSound(Duel.Hit hit, boolean heavy) {
         // A hit fully absorbed by a shield sounds as a block.
         return hit.damage == 0 ? GameAudio.Sound.BLOCK
-                : effect ? GameAudio.Sound.HEAVY : GameAudio.Sound.HIT;
+                : heavy ? GameAudio.Sound.HEAVY : GameAudio.Sound.HIT;
     }
 
     /**

@@ -41,9 +41,9 @@ final class ExplorerArt {
         for (int i = 0; i < guardianCrops.length; i++) {
             guardianCrops[i] = opaqueBounds(guardians, guardian * i, 0, guardian * (i + 1), guardians.getHeight());
         }
-        int build = cityGuardians.getWidth() / 3;
+        int cityGuardian = cityGuardians.getWidth() / 3;
         for (int i = 0; i < cityCrops.length; i++) {
-            cityCrops[i] = opaqueBounds(cityGuardians, build * i, 0, build * (i + 1), cityGuardians.getHeight());
+            cityCrops[i] = opaqueBounds(cityGuardians, cityGuardian * i, 0, cityGuardian * (i + 1), cityGuardians.getHeight());
         }
         // The sheet is split into 2x2 quadrants: index i uses column i % 2 and row i / 2, so index
         // 3 is the bottom-right quadrant.
@@ -132,18 +132,18 @@ final class ExplorerArt {
         sprite(canvas, idle, idleCrop, cx, bottom, s);
     }
 
-    void guardian(Canvas canvas, Guardian id, float cx, float bottom, float s) {
+    void guardian(Canvas canvas, Guardian guardian, float cx, float bottom, float s) {
         // Requires guardians of level 10 or lower to have ordinals 1 to 3, and the rest to lie
         // within three ordinals from CRAB.
-        if (id == Guardian.MOSS) sprite(canvas, loot, objects[0], cx, bottom, s);
-        else if (id.level <= 10) sprite(canvas, guardians, guardianCrops[id.ordinal() - 1], cx, bottom,
-                id.armored() ? s * 0.68F : s);
-        else sprite(canvas, cityGuardians, cityCrops[id.ordinal() - Guardian.CRAB.ordinal()], cx, bottom,
-                id.armored() ? s * 0.73F : s);
+        if (guardian == Guardian.MOSS) sprite(canvas, loot, objects[0], cx, bottom, s);
+        else if (guardian.level <= 10) sprite(canvas, guardians, guardianCrops[guardian.ordinal() - 1], cx, bottom,
+                guardian.armored() ? s * 0.68F : s);
+        else sprite(canvas, cityGuardians, cityCrops[guardian.ordinal() - Guardian.CRAB.ordinal()], cx, bottom,
+                guardian.armored() ? s * 0.73F : s);
     }
 
-    void guardChest(Canvas canvas, Maze maze, float unit, float rowUnit, Guardian id) {
-        guardian(canvas, id, (maze.chest % maze.size + 0.5F) * unit,
+    void guardChest(Canvas canvas, Maze maze, float unit, float rowUnit, Guardian guardian) {
+        guardian(canvas, guardian, (maze.chest % maze.size + 0.5F) * unit,
                 (maze.chest / maze.size + 0.72F) * rowUnit, unit * 0.93F);
     }
 
@@ -164,14 +164,14 @@ final class ExplorerArt {
         brush.setColorFilter(null);
     }
 
-    private void sprite(Canvas canvas, Bitmap image, Rect c, float cx, float bottom, float s) {
+    private void sprite(Canvas canvas, Bitmap image, Rect crop, float cx, float bottom, float s) {
         // s is the drawn height; the width keeps the crop's aspect, and the sprite is
         // bottom-centred on (cx, bottom).
-        float width = c.width() * s / c.height();
+        float width = crop.width() * s / crop.height();
         bounds.set(cx - width / 2, bottom - s, cx + width / 2, bottom);
         // Resets the alpha to opaque, because the paint alpha also applies to bitmap draws.
         brush.setColor(0xFFFFFFFF);
-        canvas.drawBitmap(image, c, bounds, brush);
+        canvas.drawBitmap(image, crop, bounds, brush);
     }
 
     private void glow(Canvas canvas, float cx, float cy, float radius, int color) {

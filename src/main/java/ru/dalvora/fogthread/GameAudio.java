@@ -127,11 +127,11 @@ final class GameAudio {
         play(city ? Sound.STEP_CITY : Sound.STEP, 0.45F + weight * 0.55F, pitch);
     }
 
-    private void play(Sound sound, float balance, float rate) {
+    private void play(Sound sound, float loudness, float rate) {
         Integer id = ids.get(sound);
         if (!foreground || !audible || id == null || !loaded.contains(id)) return;
         // With the default 70, a step of weight 0 plays at 0.7 * 0.45 = 0.315.
-        float gain = volume(false) / 100F * balance;
+        float gain = volume(false) / 100F * loudness;
         if (gain > 0F) pool.play(id, gain, gain, 1, 0, rate);
     }
 
@@ -144,8 +144,8 @@ final class GameAudio {
         applyMix();
     }
 
-    void narrating(boolean dialog) {
-        narrating = dialog;
+    void narrating(boolean active) {
+        narrating = active;
         applyMix();
     }
 

@@ -112,13 +112,13 @@ public final class GardenActivity extends Activity {
         Garden() {
             super(GardenActivity.this);
             // Sample size 2 decodes at half width and half height.
-            Bitmap byzantinePaving = texture("garden-stone.png", 2);
-            art = new GardenArt(byzantinePaving, texture("night-garden.png", 1));
+            Bitmap stone = texture("garden-stone.png", 2);
+            art = new GardenArt(stone, texture("night-garden.png", 1));
             cityBook = texture("city-story.png", 1);
             int quarter = cityBook.getWidth() / 4;
             // The city art uses the top-left quarter-by-quarter region of the city story image.
             // For example, a 2048×1536 image gives a 512×384 crop.
-            cityArt = new GardenArt(byzantinePaving, Bitmap.createBitmap(cityBook, 0, 0, quarter, cityBook.getHeight() / 4),
+            cityArt = new GardenArt(stone, Bitmap.createBitmap(cityBook, 0, 0, quarter, cityBook.getHeight() / 4),
                     new LightingColorFilter(0x9DC1E8, 0x0B141F));
             explorer = new ExplorerArt(texture("explorer.png", 2), texture("explorer-profile-walk.png", 2),
                     texture("explorer-profile-idle.png", 2), texture("garden-gate.png", 2),

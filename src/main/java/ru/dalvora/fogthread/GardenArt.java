@@ -34,8 +34,8 @@ final class GardenArt {
     private float cachedTile;
     private Bitmap terrain;
 
-    GardenArt(Bitmap group, Bitmap background) {
-        this(group, background, null);
+    GardenArt(Bitmap sheet, Bitmap background) {
+        this(sheet, background, null);
     }
 
     /**
@@ -43,15 +43,15 @@ final class GardenArt {
      * sheet the capstone is 120x120 at (4,4), the masonry is 122x42 at (131,42) and the paving is
      * 252x124 at (2,130).
      */
-    GardenArt(Bitmap group, Bitmap background, ColorFilter terrainColor) {
+    GardenArt(Bitmap sheet, Bitmap background, ColorFilter terrainColor) {
         terrainFilter = terrainColor;
         clearing = background;
-        int half = group.getWidth() / 2;
-        int halfH = group.getHeight() / 2;
-        capstone = Bitmap.createBitmap(group, 4, 4, half - 8, halfH - 8);
+        int half = sheet.getWidth() / 2;
+        int halfH = sheet.getHeight() / 2;
+        capstone = Bitmap.createBitmap(sheet, 4, 4, half - 8, halfH - 8);
         int thirdH = halfH / 3;
-        masonry = Bitmap.createBitmap(group, half + 3, thirdH, half - 6, thirdH);
-        paving = Bitmap.createBitmap(group, 2, halfH + 2, half * 2 - 4, halfH - 4);
+        masonry = Bitmap.createBitmap(sheet, half + 3, thirdH, half - 6, thirdH);
+        paving = Bitmap.createBitmap(sheet, 2, halfH + 2, half * 2 - 4, halfH - 4);
     }
 
     /**

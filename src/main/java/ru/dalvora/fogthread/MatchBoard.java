@@ -290,10 +290,10 @@ final class MatchBoard {
         byte[] originRows = new byte[CELLS];
         for (int column = 0; column < SIZE; column++) {
             int write = SIZE * (SIZE - 1) + column;
-            for (int row = SIZE * (SIZE - 1) + column; row >= 0; row -= SIZE)
-                if ((removed & 1L << row) == 0) {
-                    tiles[write] = tiles[row];
-                    originRows[write] = (byte) (row / SIZE);
+            for (int cell = SIZE * (SIZE - 1) + column; cell >= 0; cell -= SIZE)
+                if ((removed & 1L << cell) == 0) {
+                    tiles[write] = tiles[cell];
+                    originRows[write] = (byte) (cell / SIZE);
                     write -= SIZE;
                 }
             int fresh = -1;

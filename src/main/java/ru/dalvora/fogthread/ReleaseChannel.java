@@ -82,20 +82,20 @@ enum ReleaseChannel {
      */
     String newerVersion(int installedVersion)
         throws IOException, JSONException {
-        HttpURLConnection server =
+        HttpURLConnection connection =
             (HttpURLConnection) new URL(manifestUrl).openConnection();
         try {
-            server.setConnectTimeout(4000);
-            server.setReadTimeout(4000);
+            connection.setConnectTimeout(4000);
+            connection.setReadTimeout(4000);
             // Caches are skipped so every check reads the current manifest.
-            server.setUseCaches(false);
-            if (server.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            connection.setUseCaches(false);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             try (
                 BufferedReader reader = new BufferedReader(
                     new InputStreamReader(
-                        server.getInputStream(),
+                        connection.getInputStream(),
                         StandardCharsets.UTF_8
                     )
                 )
@@ -114,7 +114,7 @@ enum ReleaseChannel {
             }
         } finally {
             // Runs on the early returns and on exceptions as well.
-            server.disconnect();
+            connection.disconnect();
         }
     }
 

@@ -6,9 +6,9 @@ import android.util.Log;
 
 interface SaveAuthorization {
     interface Result {
-        void authorized(String accountName);
+        void authorized(String accessToken);
 
-        void ended(boolean canceled);
+        void ended(boolean finished);
     }
 
     /**

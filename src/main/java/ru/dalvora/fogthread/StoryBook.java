@@ -319,10 +319,10 @@ final class StoryBook {
                 "Под аркой всё ещё горел фонарь. Его свет указал ступени, которых не было на старом плане." :
                 Campaign.page(page));
         text(right, "Фрагмент карты " + index + " из " + total(), 15, true);
-        StoryRelic innerRelic = StoryRelic.forLevel(page);
-        if (innerRelic != null) {
-            button(right, "Находка · " + innerRelic.title,
-                    () -> item(innerRelic, () -> scene(page, frame, back)));
+        StoryRelic relic = StoryRelic.forLevel(page);
+        if (relic != null) {
+            button(right, "Находка · " + relic.title,
+                    () -> item(relic, () -> scene(page, frame, back)));
         }
         // Scrolls are indexed by global page number, so only the first Spell.values().length pages
         // show one.

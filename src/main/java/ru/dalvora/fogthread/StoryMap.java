@@ -35,7 +35,7 @@ private float height;
 private int pressed = -1;
 
 StoryMap(Context context, Bitmap image, int firstPiece, int pieceCount,
-		int currentPiece, IntPredicate isFound, IntConsumer onOpen) {
+		int foundCount, IntPredicate isFound, IntConsumer onOpen) {
 	super(context);
 	illustration = image;
 	first = firstPiece;
@@ -45,7 +45,7 @@ StoryMap(Context context, Bitmap image, int firstPiece, int pieceCount,
 	outlines = new Path[pieceCount];
 	targets = new Region[pieceCount];
 	setClickable(true);
-	setContentDescription("Фрагменты карты: " + currentPiece + " из "
+	setContentDescription("Фрагменты карты: " + foundCount + " из "
 			+ pieceCount + ". Список фрагментов справа.");
 }
 /**
@@ -53,8 +53,8 @@ StoryMap(Context context, Bitmap image, int firstPiece, int pieceCount,
  */
 @Override protected void onSizeChanged(int w, int h, int oldW, int oldH) {
 	float inset = dp(3);
-	float scale = Math.min((w - inset * 2) / (float) illustration.getWidth(),
-			(h - inset * 2) / (float) illustration.getHeight());
+	float scale = Math.min((w - inset * 2) / illustration.getWidth(),
+			(h - inset * 2) / illustration.getHeight());
 	// A view no larger than the insets leaves outlines null, and onDraw then skips drawing.
 	if (scale <= 0) return;
 	float halfWidth = illustration.getWidth() * scale / 2;

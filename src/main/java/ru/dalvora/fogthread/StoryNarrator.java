@@ -21,17 +21,17 @@ private final Context context;
 private final GameAudio audio;
 private final Handler main = new Handler(Looper.getMainLooper());
 private TextToSpeech engine;
-private Consumer<String> button;
+private Consumer<String> label;
 private String pendingText;
 private boolean ready;
 private boolean closed;
 private long serial;
-StoryNarrator(Context c, GameAudio a) { context = c; audio = a; }
+StoryNarrator(Context context, GameAudio audio) { this.context = context; this.audio = audio; }
 void toggle(String text, Consumer<String> label) {
 	if (closed) return;
 	// A second toggle while narration is active stops it.
-	if (button != null) { stop(); return; }
-	button = label;
+	if (this.label != null) { stop(); return; }
+	this.label = label;
 	pendingText = text;
 	label.accept(ready ? "Остановить" : "Загрузка голоса…");
 	if (ready) speak(); else initialize();
@@ -82,27 +82,27 @@ private void configured(int status) {
 private void speak() {
 	// Each utterance gets a new id, so callbacks from earlier utterances are ignored in finished.
 	String id = Long.toString(++serial);
-	button.accept("Остановить");
+	label.accept("Остановить");
 	audio.narrating(true);
 	if (engine.speak(pendingText, TextToSpeech.QUEUE_FLUSH,
 			new Bundle(), id) == TextToSpeech.ERROR)
 		clear("Повторить озвучку");
 }
 private void finished(String id, boolean error) {
-	if (!Long.toString(serial).equals(id) || button == null) return;
+	if (!Long.toString(serial).equals(id) || label == null) return;
 	clear(error ? "Повторить озвучку" : "Прослушать снова");
 }
 void stop() {
-	if (button == null) return;
+	if (label == null) return;
 	// Bumps the id so the stopped utterance's late onDone or onError does nothing.
 	serial++;
 	if (ready) engine.stop();
 	clear("Озвучить");
 }
-private void clear(String label) {
+private void clear(String text) {
 	audio.narrating(false);
-	if (button != null) button.accept(label);
-	button = null;
+	if (label != null) label.accept(text);
+	label = null;
 	pendingText = null;
 }
 void close() {

@@ -41,26 +41,26 @@ StoryRelic(int level, String title, String description) {
  * Returns null for levels without a relic.
  */
 static StoryRelic forLevel(int level) {
-	for (StoryRelic markerRelic : values())
-		if (markerRelic.level == level) return markerRelic;
+	for (StoryRelic relic : values())
+		if (relic.level == level) return relic;
 	return null;
 }
 /**
- * Counts relics whose level falls in the given tower according to Campaign.act and passes stored.
+ * Counts relics whose level falls in the given act according to Campaign.act and passes stored.
  */
-static int held(int tower, IntPredicate stored) {
+static int held(int act, IntPredicate stored) {
 	int count = 0;
-	for (StoryRelic markerRelic : values())
-		if (Campaign.act(markerRelic.level) == tower
-				&& stored.test(markerRelic.level)) count++;
+	for (StoryRelic relic : values())
+		if (Campaign.act(relic.level) == act
+				&& stored.test(relic.level)) count++;
 	return count;
 }
-static int size(int tower) {
-	// An always-true predicate counts every relic in the tower.
-	return held(tower, level -> true);
+static int size(int act) {
+	// An always-true predicate counts every relic in the act.
+	return held(act, level -> true);
 }
-static int reward(int tower) {
-	// Tower 0 gives 6; every other tower gives 8.
-	return tower == 0 ? 6 : 8;
+static int reward(int act) {
+	// Act 0 gives 6; every other act gives 8.
+	return act == 0 ? 6 : 8;
 }
 }
