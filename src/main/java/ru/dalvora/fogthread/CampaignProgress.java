@@ -16,7 +16,7 @@ final class CampaignProgress {
         int stars = data.getInt("stars_" + level, 0);
         // The story flag is kept under its own key but shows up as bit 4 here. storyFound, learned
         // and experience all read it through this bit.
-        if (data.getBoolean("story_" + level, false)) stars |= 4;
+        if (data.getBoolean("story_" + level, false)) stars |= Campaign.STORY;
         return stars;
     }
 
@@ -29,7 +29,7 @@ final class CampaignProgress {
     }
 
     boolean storyFound(int level) {
-        return (stars(level) & 4) != 0;
+        return (stars(level) & Campaign.STORY) != 0;
     }
 
     int relics(int act) {
@@ -83,7 +83,7 @@ final class CampaignProgress {
         // Items priced 0 or less can never be bought. TONIC stacks up to 3, and other gear is
         // bought once.
         return gear.price > 0 && coins() >= gear.price
-                && (gear == Gear.TONIC ? tonics() < 3 : !owns(gear));
+                && (gear == Gear.TONIC ? tonics() < Gear.TONIC_LIMIT : !owns(gear));
     }
 
     boolean buy(Gear gear) {
@@ -153,16 +153,16 @@ final class CampaignProgress {
      * IVY. The set bonus is checked against stored trophies from before this write.
      */
     void guardianLoot(SharedPreferences.Editor editor, Guardian guardian, int bits) {
-        int mastery = (bits & 1) != 0 ? 1 : 0;
+        int mastery = (bits & Gear.EXTRA_COIN) != 0 ? 1 : 0;
         if (completesCollection(guardian)) mastery += TROPHY_SET_REWARD;
         editor.putInt("guardian_trophies", trophies() | (1 << guardian.ordinal()));
         if (mastery != 0) editor.putInt("wallet", coins() + mastery);
-        if ((bits & 2) != 0) editor.putBoolean("gear_" + Gear.IVY.name(), true);
+        if ((bits & Gear.RARE_AMULET) != 0) editor.putBoolean("gear_" + Gear.IVY.name(), true);
     }
 
     boolean learned(Spell spell) {
         // Learning the story of level n+1 teaches the spell with ordinal n for free.
-        return (stars(spell.ordinal() + 1) & 4) != 0
+        return (stars(spell.ordinal() + 1) & Campaign.STORY) != 0
                 || data.getBoolean("spell_" + spell.name(), false);
     }
 
@@ -196,7 +196,7 @@ final class CampaignProgress {
     int experience() {
         int total = 0;
         // Each set bit in levels 1..45 is worth 10, story bit included. Stars 0b111 give 30.
-        for (int level = 1; level <= 45; level++) total += Integer.bitCount(stars(level)) * 10;
+        for (int level = 1; level <= Campaign.LEVEL_COUNT; level++) total += Integer.bitCount(stars(level)) * 10;
         return total;
     }
 
@@ -229,7 +229,7 @@ final class CampaignProgress {
         int bonus = 0;
         if (stars != 0 && (previous & stars) == 0) {
             editor.putInt("stars_" + level, previous | stars);
-            if (stars == 4) bonus += 5;
+            if (stars == Campaign.STORY) bonus += 5;
         }
         if (coinBit >= 0) {
             int mask = data.getInt("coin_mask_" + level, 0);

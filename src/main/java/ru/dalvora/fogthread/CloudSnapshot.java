@@ -35,7 +35,7 @@ final class CloudSnapshot {
         add(String.class, "attempt_path", "attempt_bright_path", "attempt_duel");
         // Per-level keys cover levels 1 to 25, the same bound used by stars() and by the
         // attempt_level range check.
-        for (int level = 1; level <= 25; level++) {
+        for (int level = 1; level <= CampaignProgress.PLAYABLE_LEVELS; level++) {
             add(Integer.class, "stars_" + level, "coin_mask_" + level);
             add(Boolean.class, "story_" + level);
             add(Long.class, "map_" + level);
@@ -71,12 +71,12 @@ final class CloudSnapshot {
 
     int stars() {
         int total = 0;
-        for (int level = 1; level <= 25; level++) {
+        for (int level = 1; level <= CampaignProgress.PLAYABLE_LEVELS; level++) {
             // Each of the low three mask bits counts as one star, and a finished story sets bit 4.
             // Mask 3 with story gives 7, which is 3 stars. Mask 5 with story stays 5, which is 2
             // stars.
             int mask = (Integer) values.getOrDefault("stars_" + level, 0);
-            if (Boolean.TRUE.equals(values.get("story_" + level))) mask |= 4;
+            if (Boolean.TRUE.equals(values.get("story_" + level))) mask |= Campaign.STORY;
             total += Integer.bitCount(mask & 7);
         }
         return total;
@@ -163,7 +163,7 @@ final class CloudSnapshot {
     }
 
     private static boolean validInteger(String field, int value) {
-        if (field.equals("attempt_level")) return value >= 1 && value <= 25;
+        if (field.equals("attempt_level")) return value >= 1 && value <= CampaignProgress.PLAYABLE_LEVELS;
         if (field.startsWith("stars_") || field.startsWith("coin_mask_"))
             return value >= 0 && value <= 7;
         // This matches both field_spell and combat_spell, and -1 is accepted alongside the valid
@@ -173,7 +173,7 @@ final class CloudSnapshot {
         if (field.startsWith("skill_")) return value >= 0 && value <= 3;
         if (field.equals("attempt_flags")) return value >= 0 && value <= 1023;
         if (field.equals("attempt_health")) return value >= 0 && value <= 5;
-        if (field.equals("attempt_mana")) return value >= 0 && value <= 6;
+        if (field.equals("attempt_mana")) return value >= 0 && value <= Vitals.MAX_MANA;
         if (field.equals("attempt_field_casts") || field.equals("tonics"))
             return value >= 0 && value <= 3;
         if (field.equals("attempt_combat_casts")) return value >= 0 && value <= 2;

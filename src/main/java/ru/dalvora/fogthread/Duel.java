@@ -102,7 +102,7 @@ final class Duel {
                     ? enemyPriority(move.matches)
                     : power[0] * 6
                             + power[1] * 3
-                            + power[2] * (hero.mana < 6 ? 2 : 0)
+                            + power[2] * (hero.mana < Vitals.MAX_MANA ? 2 : 0)
                             + power[3] * (hero.health < hero.maxHealth ? 6 : 0);
             if (score > bestScore) {
                 bestScore = score;
@@ -231,7 +231,7 @@ final class Duel {
     private boolean canHealEnemy(MatchBoard.Matches matches) {
         return guardian != Guardian.MOSS
                 && enemyHealth < guardian.health
-                && matches.longest[MatchBoard.Tile.HERB.ordinal()] >= 4;
+                && matches.longest[MatchBoard.Tile.HERB.ordinal()] >= FOE_HEAL_RUN;
     }
 
     boolean nextHeavyAttack() {

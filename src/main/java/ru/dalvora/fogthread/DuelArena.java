@@ -124,7 +124,7 @@ final class DuelArena extends View {
         float side = 390f * scale;
         grid.set((w - side) / 2f, 82f * scale, (w + side) / 2f, 82f * scale + side);
         // The board is 6 × 6, so each cell is a sixth of the side: 65 reference units.
-        cell = side / 6f;
+        cell = side / MatchBoard.SIZE;
         float unitX = (w * .5f - side * .5f) * .51f;
         float unitY = 363f * scale;
         float guardianX = w - unitX;
@@ -223,16 +223,16 @@ final class DuelArena extends View {
         if (duel.spark || sparkSpent && now < impactAt)
             spellLights.ready(canvas, Spell.SPARK, heroX, y, r);
         if (castEffect != null) {
-            float t = (now - spellCastAt) / 1050f;
+            float t = (now - spellCastAt) / (float) SpellLights.CAST_MS;
             if (t >= 1f) castEffect = null;
             else spellLights.cast(canvas, castEffect, heroX, y, r, t);
         }
         long wardHit = wardImpact();
         if (wardHit >= 0) spellLights.cast(canvas, Spell.WARD, heroX, y, r,
-                (now - wardHit) / 1050f);
+                (now - wardHit) / (float) SpellLights.CAST_MS);
         if (sparkSpent)
             spellLights.cast(canvas, Spell.SPARK, guardianX, y, r,
-                    (now - impactAt) / 1050f);
+                    (now - impactAt) / (float) SpellLights.CAST_MS);
     }
 
     /**
@@ -263,7 +263,7 @@ final class DuelArena extends View {
             secondSound = null;
         }
         // A rejected swap slides out for SWAP_MS and back for another SWAP_MS, 320 ms in total.
-        if (rejectedFrom >= 0 && now - started >= 320) rejectedTo = rejectedFrom = -1;
+        if (rejectedFrom >= 0 && now - started >= 2 * SWAP_MS) rejectedTo = rejectedFrom = -1;
         // A turn animates for SWAP_MS plus one WAVE_MS per wave. For example, 2 waves take 160 +
         // 580 = 740 ms.
         if (active != null && now - started >= SWAP_MS + active.waves.size() * WAVE_MS) {
@@ -439,7 +439,7 @@ final class DuelArena extends View {
             canvas.drawRoundRect(left, y + 11f * scale, left + segment - 4f * scale,
                     y + 22f * scale, 4f * scale, 4f * scale, paint);
         }
-        String detail = explorer ? "Мана " + duel.hero.mana + "/6"
+        String detail = explorer ? "Мана " + duel.hero.mana + "/" + Vitals.MAX_MANA
                 : duel.enemyCharge > 0 ? "Заряжен" : "";
         if (shield > 0) detail += (detail.isEmpty() ? "" : "  ·  ") + "Щит " + shield;
         if (explorer && wardVisible(now)) detail += "  ·  Оберег";
@@ -493,7 +493,7 @@ final class DuelArena extends View {
         }
         canvas.save();
         canvas.clipRect(grid);
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < MatchBoard.CELLS; i++) {
             // The two swapped cells are drawn by slide() after the loop, so they appear above
             // their neighbours.
             if (i == swapFrom || i == swapTo) continue;
@@ -503,7 +503,7 @@ final class DuelArena extends View {
             float flash = matched ? .25f + .75f * waveAge : 0;
             boolean move = hint != null && (i == hint.from || i == hint.to);
             boolean pointed = i == selected || (move && announced != null);
-            float cx = grid.left + (i % 6 + .5f) * cell, cy = grid.top + (i / 6 + .5f) * cell;
+            float cx = grid.left + (i % MatchBoard.SIZE + .5f) * cell, cy = grid.top + (i / MatchBoard.SIZE + .5f) * cell;
             if (wave != null) {
                 float from = grid.top + (wave.originRows[i] + .5f) * cell;
                 // Quadratic easing: the tile starts slowly from its origin row and speeds up as it
@@ -520,8 +520,8 @@ final class DuelArena extends View {
     }
 
     private void slide(Canvas canvas, int[] tiles, int from, int to, float t) {
-        float startX = grid.left + (from % 6 + .5f) * cell, startY = grid.top + (from / 6 + .5f) * cell;
-        float endX = grid.left + (to % 6 + .5f) * cell, endY = grid.top + (to / 6 + .5f) * cell;
+        float startX = grid.left + (from % MatchBoard.SIZE + .5f) * cell, startY = grid.top + (from / MatchBoard.SIZE + .5f) * cell;
+        float endX = grid.left + (to % MatchBoard.SIZE + .5f) * cell, endY = grid.top + (to / MatchBoard.SIZE + .5f) * cell;
         tile(canvas, tiles[from], startX + (endX - startX) * t, startY + (endY - startY) * t, 0, true, false);
     }
 
@@ -531,7 +531,7 @@ final class DuelArena extends View {
         float size = cell * (.445f - .06f * flash), sprite = cell / 60f;
         slab.set(cx - size, cy - size, cx + size, cy + size);
         frame(canvas, slab, .17f * cell, flash > 0 ? 0xFFC0B690 : TILE_SHADE[kind],
-                pointed ? 0xFFFFFFFF : move ? 0xFFD5FFF9 : TILE_EDGE[kind],
+                pointed ? 0xFFFFFFFF : move ? SpellLights.HINT : TILE_EDGE[kind],
                 cell * (pointed || move ? .048f : .022f));
         paint.setColor(0x24FFFFFF);
         canvas.drawRoundRect(cx - size * .85f, cy - size * .87f, cx + size * .85f,
@@ -718,11 +718,11 @@ final class DuelArena extends View {
         long effectEnd = hitFinish + IMPACT_MS;
         long wardHit = wardImpact();
         if (wardHit >= 0) effectEnd = Math.max(effectEnd,
-                wardHit + 1050);
+                wardHit + SpellLights.CAST_MS);
         // Effects last until the latest of: hit end plus IMPACT_MS, a ward or spark cast animation
         // (1050 ms), and the cascade. For example, 3 waves end at now + 160 + 870 = now + 1030.
         effectUntil = Math.max(sparkSpent
-                        ? Math.max(effectEnd, impactAt + 1050) : effectEnd,
+                        ? Math.max(effectEnd, impactAt + SpellLights.CAST_MS) : effectEnd,
                 now + SWAP_MS + turn.waves.size() * WAVE_MS);
         // One sound per move, chosen in priority order: the enemy hit, damage dealt, a block, a
         // shield gain, healing, a plain match, and otherwise mana or charge.
@@ -784,7 +784,7 @@ final class DuelArena extends View {
      */
     private int cellAt(float x, float y) {
         if (!grid.contains(x, y) || cell <= 0) return -1;
-        return (int) ((y - grid.top) / cell) * 6 + (int) ((x - grid.left) / cell);
+        return (int) ((y - grid.top) / cell) * MatchBoard.SIZE + (int) ((x - grid.left) / cell);
     }
 
     @Override
@@ -805,7 +805,7 @@ final class DuelArena extends View {
                         boolean horizontal = Math.abs(dx) >= Math.abs(dy);
                         // The target may fall off the board or past a row end; MatchBoard.adjacent
                         // decides whether the swap is tried.
-                        int target = pressed + (horizontal ? dx > 0 ? 1 : -1 : dy > 0 ? 6 : -6);
+                        int target = pressed + (horizontal ? dx > 0 ? 1 : -1 : dy > 0 ? MatchBoard.SIZE : -MatchBoard.SIZE);
                         // Marked even when the target is rejected, so one gesture triggers at most
                         // one swap.
                         dragged = true;

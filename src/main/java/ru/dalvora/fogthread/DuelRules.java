@@ -13,6 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Builds the pre-fight rules dialog. The text is in Russian, and one line changes for MOSS,
  * matching the rule that MOSS never heals.
@@ -45,8 +48,7 @@ final class DuelRules {
         );
 
         LinearLayout columns = new LinearLayout(context);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        layout.addView(columns, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(columns, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout effect = column(columns);
         LinearLayout symbols = column(columns);
         symbols.setPadding(dp(context, 12), 0, 0, 0);
@@ -78,7 +80,7 @@ final class DuelRules {
         play.setOnClickListener(view -> dialog.dismiss());
         layout.addView(
                 play,
-                new LinearLayout.LayoutParams(-1, dp(context, 48))
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 48))
         );
 
         // The scroll wrapper keeps the button reachable on short screens.
@@ -91,7 +93,7 @@ final class DuelRules {
         // Width is the screen less 20dp, capped at 540dp: a 720px screen at density 2 gives 680px.
         dialog.getWindow().setLayout(
                 Math.min(screen - dp(context, 20), dp(context, 540)),
-                -2
+                WRAP_CONTENT
         );
         // The dialog has its own window, so it needs its own immersive flags to keep the system
         // bars hidden.
@@ -111,7 +113,7 @@ final class DuelRules {
         // Zero width with weight 1 splits the row into equal columns.
         row.addView(
                 column,
-                new LinearLayout.LayoutParams(0, -2, 1)
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)
         );
         return column;
     }

@@ -46,9 +46,15 @@ import java.util.Random;
 
 import org.json.JSONException;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class GardenActivity extends Activity {
     // Immersive sticky full-screen system UI flags.
-    private static final int UI_IMMERSIVE_FLAGS = 5894;
+    private static final int UI_IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private RewardedVideo rewardedVideo;
     private Garden garden;
@@ -176,7 +182,7 @@ public final class GardenActivity extends Activity {
             // maxHealth is recomputed from the current Endurance rank before the saved health and
             // mana are applied.
             vitals.maxHealth = HeroSkill.health(progress.rank(HeroSkill.ENDURANCE));
-            vitals.restore(data.getInt("attempt_health", vitals.maxHealth), data.getInt("attempt_mana", 6));
+            vitals.restore(data.getInt("attempt_health", vitals.maxHealth), data.getInt("attempt_mana", Vitals.MAX_MANA));
             vitals.fieldCasts = data.getInt("attempt_field_casts", 0);
             vitals.combatCasts = data.getInt("attempt_combat_casts", 0);
             vitals.waitingForStrike = data.getBoolean("attempt_magic_wait", false);
@@ -293,7 +299,7 @@ public final class GardenActivity extends Activity {
                 tabLayout.setMargins(dp(2), 0, dp(2), 0);
                 sections.addView(menuButton(tabTitles[tab], tabActions[tab]), tabLayout);
             }
-            layout.addView(sections, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(sections, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             LinearLayout secondaryActions = new LinearLayout(GardenActivity.this);
             secondaryActions.addView(menuButton("Навыки · " + progress.skillPoints(), this::showSkills),
                     new LinearLayout.LayoutParams(dp(160), dp(45)));
@@ -308,7 +314,7 @@ public final class GardenActivity extends Activity {
             scroll.setFillViewport(true);
             scroll.addView(layout);
             layout.setGravity(Gravity.CENTER);
-            page.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+            page.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             mainMenu.setContentView(page);
             // Dialogs get their own window, so immersive flags must be set on each one.
             mainMenu.getWindow().getDecorView().setSystemUiVisibility(UI_IMMERSIVE_FLAGS);
@@ -350,7 +356,7 @@ public final class GardenActivity extends Activity {
             boolean gearLocked = pausedDuel != null && skill == HeroSkill.ENDURANCE;
             // Experience left to the next skill point, at one point per 50. For example, 120
             // experience gives 30.
-            int toNext = 50 - progress.experience() % 50;
+            int toNext = HeroSkill.XP_PER_POINT - progress.experience() % HeroSkill.XP_PER_POINT;
             String availability = maxed ? "Максимальная ступень."
                     : gearLocked ? "Выносливость можно улучшить после боя."
                     : progress.skillPoints() == 0
@@ -551,7 +557,7 @@ public final class GardenActivity extends Activity {
             // cell.
             canvas.rotate((float) Math.toDegrees(Math.atan2(
                     targetY - originY, targetX - originX)), originX, originY);
-            color(0xFF87F5ED);
+            color(SpellLights.TRAIL);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeWidth(worldTile * 0.065f);
             // Arrow length is capped at 0.85 tile. With a 47-pixel tile that is about 40 pixels,
@@ -565,7 +571,7 @@ public final class GardenActivity extends Activity {
 
             // A dot runs along the shaft once every 960 ms.
             float phase = (SystemClock.uptimeMillis() % 960L) / 960f;
-            color(0xFFD5FFF9);
+            color(SpellLights.HINT);
             canvas.drawCircle(tip - worldTile * 0.12f
                     + (end - tip + worldTile * 0.12f) * phase,
                     originY, worldTile * 0.045f, paint);
@@ -574,8 +580,7 @@ public final class GardenActivity extends Activity {
         }
 
         void showLevels() {
-            // Level count is fixed at 25 here.
-            String[] levels = new String[25];
+            String[] levels = new String[CampaignProgress.PLAYABLE_LEVELS];
             for (int i = 0; i < levels.length; i++) {
                 int number = i + 1;
                 int stars = progress.stars(number);
@@ -632,9 +637,9 @@ public final class GardenActivity extends Activity {
          * matches the "Exit · Guardian · Page" order shown to the player.
          */
         private String starsLabel(int stars) {
-            return ((stars & 1) != 0 ? "★" : "☆")
-                    + ((stars & 2) != 0 ? "★" : "☆")
-                    + ((stars & 4) != 0 ? "★" : "☆");
+            return ((stars & Campaign.EXIT) != 0 ? "★" : "☆")
+                    + ((stars & Campaign.GUARD) != 0 ? "★" : "☆")
+                    + ((stars & Campaign.STORY) != 0 ? "★" : "☆");
         }
 
         void showJournal() {
@@ -663,7 +668,7 @@ public final class GardenActivity extends Activity {
             won = true;
             release();
             // Awards star bit 1 for the exit.
-            save(1, -1);
+            save(Campaign.EXIT, -1);
             audio.play(GameAudio.Sound.WIN);
             invalidate();
         }
@@ -705,7 +710,7 @@ public final class GardenActivity extends Activity {
                         // then the level list.
                         if (won || (failed && pausedDuel == null) || Campaign.act(level) != chapter) {
                             for (int number = Campaign.first(chapter); number <= Campaign.last(chapter); number++) {
-                                if (progress.canPlay(number) && (progress.stars(number) & 1) == 0) {
+                                if (progress.canPlay(number) && (progress.stars(number) & Campaign.EXIT) == 0) {
                                     startFromStory(number);
                                     return;
                                 }
@@ -795,8 +800,8 @@ public final class GardenActivity extends Activity {
             for (int number = Campaign.first(chapter); number <= Campaign.last(chapter); number++) {
                 common &= progress.stars(number);
             }
-            return ((common & 1) != 0 ? 1 : 0)
-                    + ((common & 4) != 0 ? 1 : 0)
+            return ((common & Campaign.EXIT) != 0 ? 1 : 0)
+                    + ((common & Campaign.STORY) != 0 ? 1 : 0)
                     + (common == 7 ? 1 : 0);
         }
 
@@ -831,7 +836,7 @@ public final class GardenActivity extends Activity {
 
         private Energy energyAt(long now) {
             // Defaults are 10 energy, with the anchor at now when no energy has been stored.
-            return Energy.at(data.getInt("energy", 10),
+            return Energy.at(data.getInt("energy", Energy.CAPACITY),
                     data.getLong("energy_anchor", now), now);
         }
 
@@ -876,7 +881,7 @@ public final class GardenActivity extends Activity {
             // Rounds milliseconds up to whole seconds. For example, 61 001 ms gives 62 seconds,
             // shown as "1:02". Zero hides the countdown.
             long seconds = (energy.remaining(now) + 999) / 1000;
-            return "Энергия " + energy.amount + "/" + 10
+            return "Энергия " + energy.amount + "/" + Energy.CAPACITY
                     + (seconds == 0 ? "" : "   ·   +1 через "
                     + String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60));
         }
@@ -1131,7 +1136,7 @@ public final class GardenActivity extends Activity {
             if (fieldPulse != null) {
                 // The cast effect lasts 1050 ms. Once progress reaches 1 the pulse is cleared,
                 // which also lets the idle redraw rate resume.
-                float progressValue = (SystemClock.uptimeMillis() - fieldPulseAt) / 1050f;
+                float progressValue = (SystemClock.uptimeMillis() - fieldPulseAt) / (float) SpellLights.CAST_MS;
                 if (progressValue >= 1f) fieldPulse = null;
                 else spellLights.cast(canvas, fieldPulse, heroX, heroY, tileSize, progressValue);
             }
@@ -1177,7 +1182,7 @@ public final class GardenActivity extends Activity {
             color(0xFFA7BA9B);
             canvas.drawCircle(joyX + dx * radius * 0.54f, joyY + dy * radius * 0.54f,
                     radius * 0.4f, paint);
-            if (level == 1 && !won && !failed && (progress.stars(1) & 1) == 0) {
+            if (level == 1 && !won && !failed && (progress.stars(1) & Campaign.EXIT) == 0) {
                 if (path.cardinality() <= 1 && !atExit()) label(canvas,
                         "Потяни джойстик", margin, joyY - 68 * scale, 15 * scale, 0xFFFFE8B8, true);
                 String hint = opened ? "Найди выход из лабиринта"
@@ -1297,7 +1302,7 @@ public final class GardenActivity extends Activity {
                     "Уровень " + (experience / 50 + 1)
                             + " · Опыт " + experience,
                     "Здоровье  " + vitals.health + " / " + vitals.maxHealth
-                            + "\nМана  " + vitals.mana + " / 6"
+                            + "\nМана  " + vitals.mana + " / " + Vitals.MAX_MANA
                             + "\nСила  " + weapon.damage + " за ряд из трёх клинков"
                             + "\nБроня  " + progress.armor()
                             + "\nУдача  " + luck,
@@ -1325,7 +1330,7 @@ public final class GardenActivity extends Activity {
             panel.setPadding(dp(20), dp(10), dp(20), dp(8));
             panel.setBackgroundColor(0xFF162A2A);
             LinearLayout content = new LinearLayout(GardenActivity.this);
-            panel.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+            panel.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
             View illustration = new View(GardenActivity.this) {
                 private final Paint light = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -1346,10 +1351,10 @@ public final class GardenActivity extends Activity {
                     else explorer.guardian(canvas, guardian, figureX, figureY, size);
                 }
             };
-            content.addView(illustration, new LinearLayout.LayoutParams(0, -1, 0.8f));
+            content.addView(illustration, new LinearLayout.LayoutParams(0, MATCH_PARENT, 0.8f));
 
             ScrollView statsScroll = new ScrollView(GardenActivity.this);
-            content.addView(statsScroll, new LinearLayout.LayoutParams(0, -1, 1.4f));
+            content.addView(statsScroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.4f));
             LinearLayout details = new LinearLayout(GardenActivity.this);
             details.setOrientation(LinearLayout.VERTICAL);
             details.setPadding(dp(12), dp(6), dp(12), dp(8));
@@ -1364,7 +1369,7 @@ public final class GardenActivity extends Activity {
             if (!note.isEmpty()) addCardText(details, note, 15, 0xFFD5E0D0);
 
             LinearLayout actions = new LinearLayout(GardenActivity.this);
-            panel.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+            panel.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             for (int action = 0; action < actionLabels.length; action++) {
                 Runnable plan = actionPlans[action];
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, dp(52), 1);
@@ -1383,7 +1388,7 @@ public final class GardenActivity extends Activity {
             TextView view = menuText(value, textSp, color);
             view.setGravity(Gravity.START);
             view.setPadding(0, dp(8), 0, 0);
-            layout.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
 
         private String gearName(Gear.Slot slot) {
@@ -1405,7 +1410,7 @@ public final class GardenActivity extends Activity {
                 if (shop ? gear.price <= 0 : !owned) continue;
                 items.add(gear);
                 String state = gear == Gear.TONIC ? "в сумке " + progress.tonics() + "/"
-                        + 3 + (shop ? " · " + coinAmount(gear.price) : "")
+                        + Gear.TONIC_LIMIT + (shop ? " · " + coinAmount(gear.price) : "")
                         : progress.equipped(gear.slot) == gear ? "надето"
                         : owned ? "в сумке" : coinAmount(gear.price);
                 labels.add(gear.title + " · " + state);
@@ -1452,7 +1457,7 @@ public final class GardenActivity extends Activity {
                         showGear(true, back);
                     });
                 } else {
-                    info += item == Gear.TONIC && progress.tonics() >= 3
+                    info += item == Gear.TONIC && progress.tonics() >= Gear.TONIC_LIMIT
                             ? "\n\nСумка полна."
                             : "\n\nНе хватает монет. Нужно ещё "
                             + (item.price - progress.coins()) + '.';
@@ -1533,7 +1538,7 @@ public final class GardenActivity extends Activity {
                         opened = true;
                         runCoins += 5;
                         audio.play(GameAudio.Sound.CHEST);
-                        save(4, -1);
+                        save(Campaign.STORY, -1);
                         encounter = false;
                         openBook(level);
                         invalidate();
@@ -1558,7 +1563,7 @@ public final class GardenActivity extends Activity {
             combat.setCancelable(false);
             Guardian guardian = Guardian.forLevel(level);
             Runnable firstMoveTaught = level == 1 && !firstMoveLearned
-                    && (progress.stars(1) & 2) == 0
+                    && (progress.stars(1) & Campaign.GUARD) == 0
                     ? () -> firstMoveLearned = true : null;
             activeArena = new DuelArena(GardenActivity.this, currentArt(), explorer, vitals, guardian,
                     progress.equipped(Gear.Slot.WEAPON), progress.armor(),
@@ -1591,21 +1596,21 @@ public final class GardenActivity extends Activity {
                     defeated = true;
                     // Loot bits: 1 a coin, 2 the herb, 4 the cache key.
                     int bonus = Gear.loot(maze.seed, duelLuck);
-                    cacheKey = (bonus & 4) != 0;
+                    cacheKey = (bonus & Gear.CACHE_KEY) != 0;
                     // The herb check and collection check must run before guardianLoot writes the
                     // new items, or they would see the items as already owned.
-                    boolean herbLearned = (bonus & 2) != 0 && !progress.owns(Gear.IVY);
+                    boolean herbLearned = (bonus & Gear.RARE_AMULET) != 0 && !progress.owns(Gear.IVY);
                     boolean bossCollectionBonus = progress.completesCollection(guardian);
                     // Star bit 2 is the guardian star. The reward, the loot and the attempt are
                     // applied together.
-                    SharedPreferences.Editor reward = progress.award(level, 2, -1);
+                    SharedPreferences.Editor reward = progress.award(level, Campaign.GUARD, -1);
                     progress.guardianLoot(reward, guardian, bonus);
                     attemptSnapshot(reward).apply();
                     String rewardText = (vitals.health > healthBefore
                             ? "\nВосстановлено здоровья  +" + (vitals.health - healthBefore) : "")
                             + (vitals.mana > manaBefore
                             ? "\nВосстановлено маны  +" + (vitals.mana - manaBefore) : "")
-                            + ((bonus & 1) != 0 ? "\n+1 монета" : "")
+                            + ((bonus & Gear.EXTRA_COIN) != 0 ? "\n+1 монета" : "")
                             + (herbLearned ? "\nЯнтарный лист" : "")
                             + (cacheKey ? "\nКлюч синего тайника" : "")
                             + (bossCollectionBonus

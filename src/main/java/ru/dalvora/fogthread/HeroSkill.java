@@ -67,6 +67,6 @@ enum HeroSkill {
      * Health starts at 3, so level 2 gives 5.
      */
     static int health(int level) {
-        return 3 + level;
+        return Vitals.MAX_HEALTH + level;
     }
 }

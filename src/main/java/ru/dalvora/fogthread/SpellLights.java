@@ -84,7 +84,7 @@ final class SpellLights {
     private void halo(Canvas canvas, float x, float y, float radius, int color, float alpha) {
         light.setStyle(Paint.Style.FILL);
         // Opaque white keeps the paint alpha from dimming the shader colours.
-        light.setColor(-1);
+        light.setColor(0xffffffff);
         light.setShader(
             new RadialGradient(
                 x,

@@ -17,6 +17,9 @@ import android.widget.Toast;
 
 import java.util.function.IntConsumer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 final class StoryBook {
     private static final String[] TITLES = {"Перерезанная верёвка",
             "Отметка на стене",
@@ -132,7 +135,7 @@ final class StoryBook {
         // (1.05 to 1).
         left = column(1.05f);
         right = column(1f);
-        root.addView(panels, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(panels, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private LinearLayout column(float weight) {
@@ -141,8 +144,8 @@ final class StoryBook {
         LinearLayout layout = new LinearLayout(host);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(dp(9), dp(4), dp(9), dp(8));
-        scroll.addView(layout, new FrameLayout.LayoutParams(-1, -2));
-        panels.addView(scroll, new LinearLayout.LayoutParams(0, -1, weight));
+        scroll.addView(layout, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        panels.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, weight));
         return layout;
     }
 
@@ -241,7 +244,7 @@ final class StoryBook {
         text(left, chapter == 0 ? "План водосброса" : "Схема шлюзов", 23, true);
         left.addView(new StoryMap(host, maps[chapter], Campaign.first(chapter), total(), count(),
                 this::found, page -> readPage(page, this::fragments)),
-                new LinearLayout.LayoutParams(-1, dp(206)));
+                new LinearLayout.LayoutParams(MATCH_PARENT, dp(206)));
         if (Campaign.chapterComplete(chapter, progress::stars)) {
             text(left, "Все фрагменты собраны.", 15, false);
             if (chapter == 0) button(left, "Открыть книгу «Затопленный город»", () -> openChapter(1));
@@ -403,7 +406,7 @@ final class StoryBook {
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setContentDescription(tile == 0 ? Campaign.actName(Campaign.first(chapter)) :
                 sceneTitle(Math.min(tile, total())));
-        parent.addView(image, new LinearLayout.LayoutParams(-1, dp(145)));
+        parent.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(145)));
     }
 
     private void text(LinearLayout parent, String value, int sp, boolean title) {
@@ -433,7 +436,7 @@ final class StoryBook {
         decor.setColor(0xff386052);
         decor.setCornerRadius(dp(10));
         button.setBackground(decor);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(43));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(43));
         params.topMargin = dp(5);
         parent.addView(button, params);
         button.setOnClickListener(v -> action.run());

@@ -1,9 +1,9 @@
 package ru.dalvora.fogthread;
 
 final class Vitals {
-int health=Vitals.MAX_HEALTH;
-int maxHealth=Vitals.MAX_HEALTH;
-int mana=Vitals.MAX_MANA;
+int health=MAX_HEALTH;
+int maxHealth=MAX_HEALTH;
+int mana=MAX_MANA;
 boolean waitingForStrike;
 int combatCasts;
 int fieldCasts;
@@ -12,7 +12,7 @@ long flashUntil;
 void restore(int updatedHealth,int updatedMana) {
 	// Health stays within 0..maxHealth and mana within 0..MAX_MANA.
 	health=Math.max(0,Math.min(maxHealth,updatedHealth));
-	mana=Math.max(0,Math.min(Vitals.MAX_MANA,updatedMana));
+	mana=Math.max(0,Math.min(MAX_MANA,updatedMana));
 }
 void explore(int steps) {
 	// Without this guard a step count of 0 would pass both modulo checks.
@@ -21,7 +21,7 @@ void explore(int steps) {
 	restore(health+(steps%16==0?1:0),mana+(steps%8==0?1:0));
 }
 void reset() {
-	restore(maxHealth,Vitals.MAX_MANA);
+	restore(maxHealth,MAX_MANA);
 	combatCasts=0;
 	fieldCasts=0;
 	waitingForStrike=false;
