@@ -1594,12 +1594,12 @@ public final class GardenActivity extends Activity {
                     int healthBefore = vitals.health, manaBefore = vitals.mana;
                     if (guardian.boss()) vitals.bossVictory();
                     defeated = true;
-                    // Loot bits: 1 a coin, 2 the herb, 4 the cache key.
+                    // Loot bits: 1 a coin, 2 the amber leaf (IVY), 4 the cache key.
                     int bonus = Gear.loot(maze.seed, duelLuck);
                     cacheKey = (bonus & Gear.CACHE_KEY) != 0;
-                    // The herb check and collection check must run before guardianLoot writes the
+                    // The IVY check and collection check must run before guardianLoot writes the
                     // new items, or they would see the items as already owned.
-                    boolean herbLearned = (bonus & Gear.RARE_AMULET) != 0 && !progress.owns(Gear.IVY);
+                    boolean ivyFound = (bonus & Gear.RARE_AMULET) != 0 && !progress.owns(Gear.IVY);
                     boolean bossCollectionBonus = progress.completesCollection(guardian);
                     // Star bit 2 is the guardian star. The reward, the loot and the attempt are
                     // applied together.
@@ -1611,7 +1611,7 @@ public final class GardenActivity extends Activity {
                             + (vitals.mana > manaBefore
                             ? "\nВосстановлено маны  +" + (vitals.mana - manaBefore) : "")
                             + ((bonus & Gear.EXTRA_COIN) != 0 ? "\n+1 монета" : "")
-                            + (herbLearned ? "\nЯнтарный лист" : "")
+                            + (ivyFound ? "\nЯнтарный лист" : "")
                             + (cacheKey ? "\nКлюч синего тайника" : "")
                             + (bossCollectionBonus
                             ? "\nПолная коллекция стражей · +5 монет" : "");

@@ -13,7 +13,7 @@ import android.graphics.Region;
 import android.graphics.Shader;
 import android.os.Build;
 
-/** Кэширует поле в одну битмапу: тень, мощение, стены и их кромки. */
+/** Caches the field in one bitmap: shadow, paving, walls and their edges. */
 final class GardenArt {
     private static final float WALL_RISE = 0.38f;
     private static final float EDGE_WIDTH = 0.045f;
