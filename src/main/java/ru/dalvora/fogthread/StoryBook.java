@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -82,10 +81,7 @@ final class StoryBook {
         root.setBackgroundColor(0xff162a2a);
         // Each open builds a fresh root and replaces the previous content view.
         dialog.setContentView(root);
-        dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
-                View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
-                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
-                View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        dialog.getWindow().getDecorView().setSystemUiVisibility(GardenActivity.UI_IMMERSIVE_FLAGS);
     }
 
     void open(int page) {
